@@ -28,6 +28,8 @@ public class LaunchTest {
     MainActivity.WebAppInterface android =
       (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
     assertEquals("14", android.getAppVersion());
+    assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName()
+      .startsWith(AppCrashReporter.class.getName()));
   }
 
   @Test
