@@ -87,6 +87,12 @@ public class PushTest {
       assertFalse(String.join("\n", AppLauncher.scripts()).contains("sendFCMToken('"));
 
       when(messaging.getToken()).thenReturn(Tasks.forResult("token-1"));
+      android.getFCMToken();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(String.join("\n", AppLauncher.scripts())
+        .contains("window.sendFCMToken('token-1')"));
+
+      AppLauncher.scripts().clear();
       android.registerForPushNotifications();
       shadowOf(Looper.getMainLooper()).idle();
       verify(messaging).subscribeToTopic("all");
