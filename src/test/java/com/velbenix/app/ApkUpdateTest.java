@@ -50,8 +50,7 @@ public class ApkUpdateTest {
 
   private final ActivityController<MainActivity> controller = AppLauncher.launch();
   private final MainActivity activity = controller.get();
-  private final MainActivity.WebAppInterface android = (MainActivity.WebAppInterface)
-    shadowOf(AppLauncher.webView(activity)).getJavascriptInterface("Android");
+  private final MainActivity.WebAppInterface android = AppLauncher.android(activity);
   private final List<String> ranges = new CopyOnWriteArrayList<>();
   private HttpServer server;
 
@@ -104,7 +103,7 @@ public class ApkUpdateTest {
   public void missingFileOrNoDownloadEndsInAnError() throws Exception {
     android.installDownloadedApk();
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(String.join("\n", AppLauncher.scripts()).contains("type:'error'"));
+    assertTrue(AppLauncher.scriptText().contains("type:'error'"));
     AppLauncher.scripts().clear();
 
     android.downloadApk(serve(null) + "/missing.apk");
@@ -175,7 +174,7 @@ public class ApkUpdateTest {
   private static String awaitEnd() throws InterruptedException {
     for (int i = 0; i < 1500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      String events = String.join("\n", AppLauncher.scripts());
+      String events = AppLauncher.scriptText();
       if (events.contains("type:'complete'") || events.contains("type:'error'")) {
         return events;
       }

@@ -54,9 +54,20 @@ public class AppLauncher {
     return activity.getBridge().getWebView();
   }
 
+  /** The page's `window.Android` object, as the app added it. */
+  static MainActivity.WebAppInterface android(MainActivity activity) {
+    return (MainActivity.WebAppInterface)
+      shadowOf(webView(activity)).getJavascriptInterface("Android");
+  }
+
   /** The JavaScript given to WebViews, in order (the stock shadow keeps only the last). */
   static List<String> scripts() {
     return RecordingWebView.scripts;
+  }
+
+  /** All of {@link #scripts()} as one text, for searching. */
+  static String scriptText() {
+    return String.join("\n", RecordingWebView.scripts);
   }
 
   /** Registered in robolectric.properties. */

@@ -19,15 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
   @Test
   public void launchLoadsTheConfiguredUrlWithTheAndroidInterface() {
-    WebView webView = AppLauncher.webView(AppLauncher.launch().get());
+    MainActivity activity = AppLauncher.launch().get();
+    WebView webView = AppLauncher.webView(activity);
 
     assertEquals("https://shop.example", shadowOf(webView).getLastLoadedUrl());
     assertTrue(webView.getSettings().getJavaScriptEnabled());
     assertTrue(webView.getSettings().getDomStorageEnabled());
     assertTrue(CookieManager.getInstance().acceptCookie());
-    MainActivity.WebAppInterface android =
-      (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
-    assertEquals("14", android.getAppVersion());
+    assertEquals("14", AppLauncher.android(activity).getAppVersion());
     assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName()
       .startsWith(AppCrashReporter.class.getName()));
   }
@@ -39,11 +38,11 @@ public class LaunchTest {
 
     client.onPageFinished(webView, "file:///android_asset/offline.html?reason=network");
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(String.join("\n", AppLauncher.scripts()).contains("fcm-bridge"));
+    assertFalse(AppLauncher.scriptText().contains("fcm-bridge"));
 
     client.onPageFinished(webView, "https://shop.example/");
     shadowOf(Looper.getMainLooper()).idle();
-    String scripts = String.join("\n", AppLauncher.scripts());
+    String scripts = AppLauncher.scriptText();
     assertTrue(scripts.contains("script.src = '/js/fcm-bridge.js'"));
     assertTrue(scripts.contains("__velbenixLoginAsHook"));
   }

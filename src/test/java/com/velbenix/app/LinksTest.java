@@ -49,7 +49,7 @@ public class LinksTest {
     controller.newIntent(view("https://shop.example/files/app.apk"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("https://shop.example/orders?id=5", shadowOf(webView).getLastLoadedUrl());
-    assertTrue(String.join("\n", AppLauncher.scripts()).contains("type:'started'"));
+    assertTrue(AppLauncher.scriptText().contains("type:'started'"));
     controller.destroy();
   }
 
@@ -58,7 +58,7 @@ public class LinksTest {
     MainActivity activity = AppLauncher.launch().get();
     installBrowser("org.example.browser");
 
-    android(activity).openExternalUrl("https://shop.example/help");
+    AppLauncher.android(activity).openExternalUrl("https://shop.example/help");
     Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals("org.example.browser", started.getPackage());
     assertEquals(Uri.parse("https://shop.example/help"), started.getData());
@@ -70,19 +70,14 @@ public class LinksTest {
     installBrowser("org.example.browser");
     installBrowser("org.example.other");
 
-    android(activity).openExternalUrl("https://docs.example/guide");
+    AppLauncher.android(activity).openExternalUrl("https://docs.example/guide");
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     assertEquals(1, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
-    android(activity).openExternalUrl("javascript:alert(1)");
-    android(activity).openExternalUrl(" ");
+    AppLauncher.android(activity).openExternalUrl("javascript:alert(1)");
+    AppLauncher.android(activity).openExternalUrl(" ");
     assertNull(shadowOf(activity).getNextStartedActivity());
-  }
-
-  private static MainActivity.WebAppInterface android(MainActivity activity) {
-    return (MainActivity.WebAppInterface)
-      shadowOf(AppLauncher.webView(activity)).getJavascriptInterface("Android");
   }
 
   private static Intent view(String url) {

@@ -55,8 +55,7 @@ public class OfflinePageTest {
 
   @Test
   public void retryReloadsOnlyWithANetwork() {
-    MainActivity.WebAppInterface android =
-      (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+    MainActivity.WebAppInterface android = AppLauncher.android(activity);
     online(false);
     client.onReceivedError(webView, mainFrame(), null);
     pageFinished(OFFLINE + "network");

@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OtpSmsTest {
   private final MainActivity activity = AppLauncher.launch().get();
-  private final MainActivity.WebAppInterface android = (MainActivity.WebAppInterface)
-    shadowOf(AppLauncher.webView(activity)).getJavascriptInterface("Android");
+  private final MainActivity.WebAppInterface android = AppLauncher.android(activity);
 
   @Test
   public void consentedMessageGivesTheCodeToThePageAndListensAgain() {

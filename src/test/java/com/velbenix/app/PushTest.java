@@ -31,8 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private final MainActivity activity = AppLauncher.launch().get();
-  private final MainActivity.WebAppInterface android = (MainActivity.WebAppInterface)
-    shadowOf(AppLauncher.webView(activity)).getJavascriptInterface("Android");
+  private final MainActivity.WebAppInterface android = AppLauncher.android(activity);
   private final ShadowNotificationManager notifications = shadowOf(
     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 
@@ -51,7 +50,7 @@ public class PushTest {
     assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
     assertEquals("سفارش ارسال شد", shadowOf(notification).getContentTitle().toString());
     assertEquals("Order 12 is on its way", shadowOf(notification).getContentText().toString());
-    String scripts = String.join("\n", AppLauncher.scripts());
+    String scripts = AppLauncher.scriptText();
     assertTrue(scripts.contains("window.onNotificationReceived({\"data\":{"));
     assertTrue(scripts.contains("\"body\":\"Order 12 is on its way\""));
 
@@ -84,19 +83,19 @@ public class PushTest {
 
       android.getFCMToken();
       shadowOf(Looper.getMainLooper()).idle();
-      assertFalse(String.join("\n", AppLauncher.scripts()).contains("sendFCMToken('"));
+      assertFalse(AppLauncher.scriptText().contains("sendFCMToken('"));
 
       when(messaging.getToken()).thenReturn(Tasks.forResult("token-1"));
       android.getFCMToken();
       shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(String.join("\n", AppLauncher.scripts())
+      assertTrue(AppLauncher.scriptText()
         .contains("window.sendFCMToken('token-1')"));
 
       AppLauncher.scripts().clear();
       android.registerForPushNotifications();
       shadowOf(Looper.getMainLooper()).idle();
       verify(messaging).subscribeToTopic("all");
-      assertTrue(String.join("\n", AppLauncher.scripts())
+      assertTrue(AppLauncher.scriptText()
         .contains("window.sendFCMToken('token-1')"));
     }
   }
