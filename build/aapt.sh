@@ -26,7 +26,7 @@ for aar in target/aar/*.aar; do
     pkgs+=:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+aapt package -f -m --debug-mode --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res -S "$cap/res" "${res[@]}" -A src/main/assets -A "$cap/assets" \
   -F target/resources.ap_ -J target/generated-sources/r --extra-packages "$pkgs"

@@ -351,14 +351,17 @@ public class MainActivity extends BridgeActivity {
             }
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            try {
-                InputStream caInput = getResources().openRawResource(R.raw.laragon);
-                Certificate ca = cf.generateCertificate(caInput);
-                keyStore.setCertificateEntry("laragon", (X509Certificate) ca);
-                caInput.close();
-                Log.d(TAG, "Successfully loaded Laragon certificate");
-            } catch (Exception e) {
-                Log.w(TAG, "Failed to load Laragon certificate", e);
+            // The Laragon root is a local development CA: trusted in debug builds only.
+            if (BuildConfig.DEBUG) {
+                try {
+                    InputStream caInput = getResources().openRawResource(R.raw.laragon);
+                    Certificate ca = cf.generateCertificate(caInput);
+                    keyStore.setCertificateEntry("laragon", (X509Certificate) ca);
+                    caInput.close();
+                    Log.d(TAG, "Successfully loaded Laragon certificate");
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to load Laragon certificate", e);
+                }
             }
 
             try {
@@ -407,8 +410,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_INSTALL_UNKNOWN_APPS) {
-            // Returning from "allow install from unknown sources". Best-effort relaunch installer.
-            installPendingApk();
+            // Returning from "allow install from unknown sources": launch the installer once it is allowed.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
+                installPendingApk();
+            }
             return;
         }
         if (otpSmsConsentHelper != null && otpSmsConsentHelper.handleActivityResult(requestCode, resultCode, data)) {
@@ -709,7 +714,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignored) {
         }
 
-        return "database-backup.sql.gz";
+        return isSessionBackupDownloadUrl(url) ? "database-backup.sql.gz" : "velbenix-download.bin";
     }
 
     private String filenameFromContentDisposition(String contentDisposition) {
@@ -1742,7 +1747,7 @@ public class MainActivity extends BridgeActivity {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent
-                        .getActivity(getApplicationContext(), 0, intent,
+                        .getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent,
                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri defaultSoundUri = RingtoneManager

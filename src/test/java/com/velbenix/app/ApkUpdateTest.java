@@ -3,6 +3,7 @@ package com.velbenix.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,8 @@ public class ApkUpdateTest {
     android.installDownloadedApk();
     Intent settings = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+    shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(activity).getNextStartedActivity());
 
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
