@@ -1744,10 +1744,11 @@ public class MainActivity extends BridgeActivity {
             try {
                 Log.d(TAG, "Creating notification - Title: " + title + ", Body: " + messageBody);
 
+                int notificationId = (int) System.currentTimeMillis();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent
-                        .getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent,
+                        .getActivity(getApplicationContext(), notificationId, intent,
                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri defaultSoundUri = RingtoneManager
@@ -1783,7 +1784,6 @@ public class MainActivity extends BridgeActivity {
                     Log.d(TAG, "Notification channel created");
                 }
 
-                int notificationId = (int) System.currentTimeMillis();
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 Log.d(TAG, "Notification sent successfully with ID: " + notificationId);
             } catch (Exception e) {
