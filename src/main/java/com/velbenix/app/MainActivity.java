@@ -57,7 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -356,7 +355,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     InputStream caInput = getResources().openRawResource(R.raw.laragon);
                     Certificate ca = cf.generateCertificate(caInput);
-                    keyStore.setCertificateEntry("laragon", (X509Certificate) ca);
+                    keyStore.setCertificateEntry("laragon", ca);
                     caInput.close();
                     Log.d(TAG, "Successfully loaded Laragon certificate");
                 } catch (Exception e) {
@@ -369,7 +368,7 @@ public class MainActivity extends BridgeActivity {
                 if (liaraCertId != 0) {
                     InputStream caInput = getResources().openRawResource(liaraCertId);
                     Certificate ca = cf.generateCertificate(caInput);
-                    keyStore.setCertificateEntry("liara", (X509Certificate) ca);
+                    keyStore.setCertificateEntry("liara", ca);
                     caInput.close();
                     Log.d(TAG, "Successfully loaded Liara certificate");
                 } else {
@@ -860,11 +859,9 @@ public class MainActivity extends BridgeActivity {
             int startPercent = partialProgressPercent(partialFile);
             emitApkDownloadEvent("started", startPercent, "");
 
-            final String downloadUrl = normalizedUrl;
-            final long downloadGeneration = generation;
-            Log.d(TAG, "Starting in-app APK download: " + downloadUrl + " gen=" + downloadGeneration);
+            Log.d(TAG, "Starting in-app APK download: " + normalizedUrl + " gen=" + generation);
 
-            Thread worker = new Thread(() -> runInAppApkDownload(downloadUrl, destFile, partialFile, downloadGeneration), "apk-in-app-download");
+            Thread worker = new Thread(() -> runInAppApkDownload(normalizedUrl, destFile, partialFile, generation), "apk-in-app-download");
             apkDownloadThread = worker;
             worker.start();
         } catch (Exception e) {
@@ -1415,8 +1412,7 @@ public class MainActivity extends BridgeActivity {
             if (staticBridge == null) {
                 return;
             }
-            WebView webView = staticBridge.getWebView();
-            final WebView retryWebView = webView;
+            final WebView retryWebView = staticBridge.getWebView();
             if (retryWebView == null) {
                 return;
             }
