@@ -1569,7 +1569,7 @@ public class MainActivity extends BridgeActivity {
         
         @JavascriptInterface
         public String getAppVersion() {
-            return "14";
+            return BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface
