@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 6, the in-app APK update, and job 11, the custom CA that its HTTPS download trusts. */
+/** The in-app APK update, and the custom CA that its HTTPS download trusts. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
   private static final byte[] APK = new byte[300 * 1024];

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 12: crash records kept, sent at the next start, and non-fatal reports. */
+/** Crash records kept, sent at the next start, and non-fatal reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCrashReporterTest {
   private final Context context = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 5: the WebView's downloads, routed by kind. */
+/** The WebView's downloads, routed by kind. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
   private final MainActivity activity = AppLauncher.launch().get();

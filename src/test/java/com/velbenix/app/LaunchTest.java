@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 13: launch, the scripts after each page load, the app version. */
+/** Launch, the scripts after each page load, the app version. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3, app links, and job 7, external links. */
+/** App links and external links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
   @Test

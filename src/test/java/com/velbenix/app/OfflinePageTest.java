@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 4: the offline page on load errors, and its retry. */
+/** The offline page on load errors, and its retry. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePageTest {
   private static final String OFFLINE = "file:///android_asset/offline.html?reason=";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10: the SMS one-time code, from the broadcast through consent to the page. */
+/** The SMS one-time code, from the broadcast through consent to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpSmsTest {
   private final MainActivity activity = AppLauncher.launch().get();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 8, push registration, and job 9, push receipt. */
+/** Push registration and push receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private final MainActivity activity = AppLauncher.launch().get();
